@@ -747,15 +747,7 @@ public final class BattleBoxCommand {
                 int max = match != null
                         ? match.maxPlayers()
                         : TeamColor.requiredTeams(arena.gameMode()).size() * teamCap;
-                // The switch covers every `MatchState` without a default, so a new state must be
-                // given a label here before the code compiles.
-                String stateLabel = switch (state) {
-                    case WAITING -> "<green>WAITING</green>";
-                    case STARTING -> "<gold>STARTING</gold>";
-                    case KIT_SELECTION, ACTIVE, ROUND_END -> "<red>IN GAME</red>";
-                    case MATCH_END, RESETTING -> "<yellow>RESETTING</yellow>";
-                };
-                statusPart = stateLabel + " <white>" + count + "/" + max + "</white>";
+                statusPart = stateLabel(state) + " <white>" + count + "/" + max + "</white>";
             }
             // The raw id is spliced into the click and hover markup, while the visible name and id
             // go through unparsed placeholders when the line is sent.
@@ -782,6 +774,21 @@ public final class BattleBoxCommand {
                     Placeholder.unparsed("id", safeId));
         }
         return Command.SINGLE_SUCCESS;
+    }
+
+    /**
+     * MiniMessage label of a match state as {@code /bb list} shows it; the arena selector menu
+     * shows the same label.
+     */
+    public static @NotNull String stateLabel(@NotNull MatchState state) {
+        // The switch covers every `MatchState` without a default, so a new state must be
+        // given a label here before the code compiles.
+        return switch (state) {
+            case WAITING -> "<green>WAITING</green>";
+            case STARTING -> "<gold>STARTING</gold>";
+            case KIT_SELECTION, ACTIVE, ROUND_END -> "<red>IN GAME</red>";
+            case MATCH_END, RESETTING -> "<yellow>RESETTING</yellow>";
+        };
     }
 
     /** @return the mode matching a {@code <mode>} argument, or null when unrecognized. */

@@ -20,6 +20,7 @@ import java.util.UUID;
 import java.util.function.Supplier;
 
 import net.kyori.adventure.bossbar.BossBar;
+import net.kyori.adventure.bossbar.BossBarViewer;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.title.Title;
 
@@ -34,23 +35,34 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class MatchHudManager {
 
+    private static final String INITIAL_BOSS_BAR_TEXT = "<gold>Battle Box — Waiting for Players</gold>";
+
     /**
      * One boss bar instance is shared by every participant, so each update changes what all
      * viewers see at once.
      */
     private final FoliaScheduler scheduler;
-    private final MatchSidebarRenderer sidebarRenderer;
-    private final MatchTabManager tabManager;
+    private final Supplier<ScoreboardConfig> scoreboardConfigSupplier;
+    private final Supplier<TabConfig> tabConfigSupplier;
+    /**
+     * clearAll replaces both with fresh instances, which forgets every stored board and tracked
+     * tab. Queued tasks use the instance that was current when they were queued, so a detach or
+     * render queued before clearAll still works on the boards it was meant for.
+     */
+    private volatile MatchSidebarRenderer sidebarRenderer;
+    private volatile MatchTabManager tabManager;
     private final BossBar bossBar;
 
     public MatchHudManager(@NotNull FoliaScheduler scheduler,
                            @NotNull Supplier<ScoreboardConfig> scoreboardConfigSupplier,
                            @NotNull Supplier<TabConfig> tabConfigSupplier) {
         this.scheduler = Objects.requireNonNull(scheduler, "scheduler");
+        this.scoreboardConfigSupplier = Objects.requireNonNull(scoreboardConfigSupplier, "scoreboardConfigSupplier");
+        this.tabConfigSupplier = Objects.requireNonNull(tabConfigSupplier, "tabConfigSupplier");
         this.sidebarRenderer = new MatchSidebarRenderer(scoreboardConfigSupplier);
         this.tabManager = new MatchTabManager(tabConfigSupplier);
         this.bossBar = BossBar.bossBar(
-                SetupMessages.parse("<gold>Battle Box — Waiting for Players</gold>"),
+                SetupMessages.parse(INITIAL_BOSS_BAR_TEXT),
                 1.0f, BossBar.Color.YELLOW, BossBar.Overlay.PROGRESS);
     }
 
@@ -62,11 +74,48 @@ public final class MatchHudManager {
     public void detachPlayer(@NotNull Player player, @NotNull ServerMode serverMode) {
         // Hides the bar and clears the sidebar and tab list together, so a leaving player keeps
         // none of the match HUD.
+        MatchSidebarRenderer sidebar = sidebarRenderer;
+        MatchTabManager tab = tabManager;
         scheduler.runForEntity(player, () -> {
             player.hideBossBar(bossBar);
-            sidebarRenderer.clear(player);
-            tabManager.clear(player, serverMode);
+            sidebar.clear(player);
+            tab.clear(player, serverMode);
         }, null);
+    }
+
+    /**
+     * Drops every HUD artefact of the match once its participants have been removed (abort,
+     * shutdown, resets): the shared bar is hidden from everyone still seeing it and its text
+     * reset, and all sidebar boards and tab tracking are forgotten. The manager stays usable;
+     * later attach and update calls start from a clean state.
+     */
+    public void clearAll() {
+        MatchSidebarRenderer oldSidebar = sidebarRenderer;
+        MatchTabManager oldTab = tabManager;
+        sidebarRenderer = new MatchSidebarRenderer(scoreboardConfigSupplier);
+        tabManager = new MatchTabManager(tabConfigSupplier);
+
+        // Copied first, since hiding the bar changes its viewer set.
+        List<Player> viewers = new ArrayList<>();
+        for (BossBarViewer viewer : bossBar.viewers()) {
+            if (viewer instanceof Player p) {
+                viewers.add(p);
+            }
+        }
+        for (Player p : viewers) {
+            scheduler.runForEntity(p, () -> {
+                p.hideBossBar(bossBar);
+                if (!p.isOnline()) return;
+                // Undoes the old board and tab only where they are still shown; with DEDICATED
+                // the tab is reset only for players this manager wrote it for.
+                oldSidebar.clear(p);
+                oldTab.clear(p, ServerMode.DEDICATED);
+            }, null);
+        }
+
+        bossBar.name(SetupMessages.parse(INITIAL_BOSS_BAR_TEXT));
+        bossBar.progress(1f);
+        bossBar.color(BossBar.Color.YELLOW);
     }
 
     /**
@@ -111,6 +160,8 @@ public final class MatchHudManager {
 
         String formattedTime = UiPlaceholderResolver.formatTime(secondsLeft);
         String phase = formatPhase(state);
+        MatchSidebarRenderer sidebar = sidebarRenderer;
+        MatchTabManager tab = tabManager;
 
         // A participant whose Bukkit player is missing or offline is skipped, even though still
         // counted online above.
@@ -171,8 +222,8 @@ public final class MatchHudManager {
                 // Shown again on every update, so players who were never attached still get the
                 // bar.
                 p.showBossBar(bossBar);
-                sidebarRenderer.render(p, state, ctx);
-                tabManager.render(p, state, isSpectator, ctx, finalTabEntries);
+                sidebar.render(p, state, ctx);
+                tab.render(p, state, isSpectator, ctx, finalTabEntries);
             }, null);
         }
     }

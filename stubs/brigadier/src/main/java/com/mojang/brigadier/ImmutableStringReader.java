@@ -1,0 +1,16 @@
+/* Stand-in for Mojang Brigadier's ImmutableStringReader: read-only view of a StringReader. */
+package com.mojang.brigadier;
+
+public interface ImmutableStringReader {
+    String getString();
+
+    int getCursor();
+
+    String getRemaining();
+
+    boolean canRead(int length);
+
+    boolean canRead();
+
+    char peek();
+}

@@ -1,0 +1,8 @@
+/* Stand-in for Paper API org.bukkit.event.Cancellable (1.21.11): only the members that BattleBox1920 and bStats call. */
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}

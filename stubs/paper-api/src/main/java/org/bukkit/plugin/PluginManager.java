@@ -1,0 +1,14 @@
+/* Stand-in for Paper API org.bukkit.plugin.PluginManager (1.21.11): only the members that BattleBox1920 and bStats call. */
+package org.bukkit.plugin;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.Listener;
+import org.jetbrains.annotations.NotNull;
+
+public interface PluginManager {
+    boolean isPluginEnabled(@NotNull String name);
+
+    void callEvent(@NotNull Event event) throws IllegalStateException;
+
+    void registerEvents(@NotNull Listener listener, @NotNull Plugin plugin);
+}
