@@ -81,7 +81,9 @@ public final class UpdateChecker implements Listener {
         // Both the connection and the whole request time out after five seconds. A timeout
         // completes the future exceptionally and ends in the exceptionally handler below.
         HttpClient client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
-        HttpRequest request = HttpRequest.newBuilder(URI.create(MODRINTH_VERSIONS_API))
+        // The system property points the check at another version feed, e.g. a local one.
+        HttpRequest request = HttpRequest.newBuilder(URI.create(
+                        System.getProperty("battlebox1920.update-feed", MODRINTH_VERSIONS_API)))
                 .timeout(Duration.ofSeconds(5))
                 .header("User-Agent", "example-dev/BattleBox1920/" + currentVersion)
                 .GET()

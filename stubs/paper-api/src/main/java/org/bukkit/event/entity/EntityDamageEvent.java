@@ -27,5 +27,5 @@ public class EntityDamageEvent extends EntityEvent implements org.bukkit.event.C
     @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
 
-    public enum DamageCause { ENTITY_ATTACK, PROJECTILE, FALL, VOID }
+    public enum DamageCause { ENTITY_ATTACK, PROJECTILE, FALL, VOID, KILL, MAGIC }
 }
