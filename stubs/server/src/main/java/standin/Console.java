@@ -45,19 +45,23 @@ public final class Console {
         "  place <name> x y z <material> | break <name> x y z | setblock x y z <material> [world] | move <name> x y z [world]",
         "  hit <attacker> <victim> [damage] | kill <name> | sign <name> x y z <line1>|<line2>|... | drop <name> | swap <name>",
         "  dialog <name> <button index> [key=value ...] | wait <ticks>|<n>s | look <name> | inv <name> | help | stop",
+        "  papi <name> <text with %placeholders%> | api <call> [args] (api alone lists them) | veto on|off | bstats",
     };
 
     private final StandInServer server;
     private final Map<String, DialogLike> printedDialogs = new HashMap<>();
+    private final ApiExample example;
 
-    private Console(StandInServer server) {
+    /** Call after server.start(): the console example's own plugin listens to the started plugin's events. */
+    public Console(StandInServer server) {
         this.server = server;
+        this.example = new ApiExample(server);
     }
 
     public static void main(String[] args) throws IOException {
         StandInServer server = new StandInServer(Path.of(args.length > 0 ? args[0] : "run"));
-        Console console = new Console(server);
         server.start();
+        Console console = new Console(server);
         server.tick(1);
         console.flush();
         server.log("Ready; type 'help' for the commands.");
@@ -98,7 +102,8 @@ public final class Console {
         }
     }
 
-    private void run(String line) {
+    /** Runs one console line; the tests drive the server through this too. */
+    public void run(String line) {
         String[] a = line.strip().split("\\s+");
         switch (a[0]) {
             case "help" -> Arrays.stream(HELP).forEach(server::log);
@@ -107,6 +112,12 @@ public final class Console {
                 for (int i = 0; i < ticks; i++) {
                     server.tick(1);
                     flush();
+                    // A little real time per tick, so replies from the plugin's own threads (storage) arrive.
+                    try {
+                        Thread.sleep(5);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
                 return;
             }
@@ -190,6 +201,11 @@ public final class Console {
                 StandInDialogs.answer(player(a[1]), Integer.parseInt(a[2]), values);
             }
             case "drop" -> drop(player(a[1]));
+            case "papi" -> server.log(a[1] + " | papi: " + (server.getPluginManager().isPluginEnabled("PlaceholderAPI")
+                    ? me.clip.placeholderapi.PlaceholderAPI.setPlaceholders(player(a[1]), rest(line, 2)) : "PlaceholderAPI is not installed"));
+            case "api" -> example.api(a);
+            case "veto" -> example.veto(a[1]);
+            case "bstats" -> example.bstats();
             case "swap" -> {
                 StandInPlayer player = player(a[1]);
                 ItemStack main = player.getInventory().getItemInMainHand();
@@ -300,12 +316,15 @@ public final class Console {
         StandInBlock block = world.getBlockAt(x, y, z);
         ItemStack hand = player.getInventory().getItemInMainHand();
         boolean fromHand = hand.getType() == material;
-        BlockPlaceEvent event = server.callEvent(new BlockPlaceEvent(block, block.getState(), world.getBlockAt(x, y - 1, z),
+        // As on a server, the block is already placed when the event is called; a cancel puts the replaced state back.
+        StandInBlockState replaced = (StandInBlockState) block.getState();
+        block.setType(material, true);
+        BlockPlaceEvent event = server.callEvent(new BlockPlaceEvent(block, replaced, world.getBlockAt(x, y - 1, z),
                 fromHand ? hand : new ItemStack(material), player, true, EquipmentSlot.HAND));
         if (event.isCancelled()) {
+            replaced.update(true, false);
             return;
         }
-        block.setType(material, true);
         if (fromHand) {
             hand.setAmount(hand.getAmount() - 1);
             player.getInventory().setItemInMainHand(hand.getAmount() > 0 ? hand : null);

@@ -37,9 +37,11 @@ import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
+import org.bukkit.event.EventException;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.plugin.EventExecutor;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
@@ -48,7 +50,7 @@ import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.jetbrains.annotations.Nullable;
 
-final class StandInPluginManager implements PluginManager, ServicesManager {
+public final class StandInPluginManager implements PluginManager, ServicesManager {
     private final StandInServer server;
     private final List<Path> sources = new ArrayList<>();
     private final List<Plugin> plugins = new CopyOnWriteArrayList<>();
@@ -89,10 +91,10 @@ final class StandInPluginManager implements PluginManager, ServicesManager {
 
     /** Hosts PlaceholderAPI, then loads plugins/*.jar and the added sources in softdepend order and enables them. */
     void loadAndEnable(Path pluginsDir) {
-        HostedPlugin papi = new HostedPlugin(server, "PlaceholderAPI", "2.11.6", pluginsDir.resolve("PlaceholderAPI").toFile());
-        plugins.add(papi);
-        server.log("[PlaceholderAPI] Enabling PlaceholderAPI v2.11.6 (stand-in)");
-        papi.enabled = true;
+        // -Dstandin.no-placeholderapi=true starts the server without it.
+        if (!Boolean.getBoolean("standin.no-placeholderapi")) {
+            host("PlaceholderAPI", "2.11.6");
+        }
 
         List<Path> all = new ArrayList<>();
         if (Files.isDirectory(pluginsDir)) {
@@ -127,6 +129,15 @@ final class StandInPluginManager implements PluginManager, ServicesManager {
             }
         }
         loaded.forEach(this::enable);
+    }
+
+    /** Adds an enabled plugin the server hosts itself (PlaceholderAPI, the console example), with no code of its own. */
+    Plugin host(String name, String version) {
+        HostedPlugin plugin = new HostedPlugin(server, name, version, server.getWorldContainer().toPath().resolve("plugins").resolve(name).toFile());
+        plugins.add(plugin);
+        server.log("[" + name + "] Enabling " + name + " v" + version + " (stand-in)");
+        plugin.enabled = true;
+        return plugin;
     }
 
     private Description describe(Path source) throws IOException {
@@ -290,6 +301,29 @@ final class StandInPluginManager implements PluginManager, ServicesManager {
         }
     }
 
+    /** One event type handled by an executor, as Bukkit's registerEvent (the console example registers the plugin's events found by name). */
+    @Override
+    public synchronized void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor,
+                                           Plugin plugin) {
+        try {
+            int at = 0;
+            while (at < handlers.size() && handlers.get(at).priority().compareTo(priority) <= 0) {
+                at++;
+            }
+            handlers.add(at, new Handler(plugin, new Executed(executor, listener), Executed.class.getMethod("call", Event.class),
+                    event, priority, false));
+        } catch (NoSuchMethodException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** An executor and its listener, called like an @EventHandler method. */
+    public record Executed(EventExecutor executor, Listener listener) {
+        public void call(Event event) throws EventException {
+            executor.execute(listener, event);
+        }
+    }
+
     @Override
     public <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority) {
         services.add(new Service(service, provider, plugin));
@@ -301,6 +335,7 @@ final class StandInPluginManager implements PluginManager, ServicesManager {
     }
 
     /** The provider registered last for the service, or null. */
+    @Override
     public <T> @Nullable T load(Class<T> service) {
         T found = null;
         for (Service s : services) {

@@ -72,6 +72,8 @@ public class StandInServer implements Server {
     private final StandInScoreboardManager scoreboards;
     private final StandInItemFactory itemFactory;
 
+    private final List<String> logLines = new ArrayList<>();
+
     public StandInServer(Path root) {
         this.root = root.toAbsolutePath();
         Bukkit.setServer(this);
@@ -113,7 +115,10 @@ public class StandInServer implements Server {
     }
 
     public void tick(int ticks) {
-        scheduler.tick(ticks);
+        for (int i = 0; i < ticks; i++) {
+            scheduler.tick(1);
+            worlds.values().forEach(StandInWorld::tickProjectiles);
+        }
     }
 
     /** Waits (up to 10 s) until no async task runs. */
@@ -218,11 +223,21 @@ public class StandInServer implements Server {
         return pluginManager.permissionDefault(permission);
     }
 
-    /** Prints one console line. */
+    /** Prints one console line; the tests read the lines back with takeLog. */
     public void log(String line) {
         synchronized (System.out) {
             System.out.println(line);
             System.out.flush();
+            logLines.add(line);
+        }
+    }
+
+    /** The console lines printed since the last call. */
+    public List<String> takeLog() {
+        synchronized (System.out) {
+            List<String> lines = List.copyOf(logLines);
+            logLines.clear();
+            return lines;
         }
     }
 

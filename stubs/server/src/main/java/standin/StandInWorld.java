@@ -242,6 +242,56 @@ public final class StandInWorld implements World {
         return new ArrayList<>(all);
     }
 
+    /**
+     * Moves this world's thrown projectiles one tick as a server does (snowball drag 0.99 and gravity 0.03) and
+     * lands each on the first non-air block or living entity (other than its shooter) in its path: a
+     * ProjectileHitEvent, then the projectile is removed. One that falls below the world is removed.
+     */
+    void tickProjectiles() {
+        for (Entity e : entities) {
+            if (!(e instanceof StandInEntity.ProjectileEntity p) || !p.isValid()) {
+                continue;
+            }
+            org.bukkit.util.Vector v = p.getVelocity();
+            int steps = Math.max(1, (int) Math.ceil(Math.sqrt(v.getX() * v.getX() + v.getY() * v.getY() + v.getZ() * v.getZ()) / 0.1));
+            org.bukkit.util.Vector step = v.clone().multiply(1.0 / steps);
+            Location at = p.getLocation();
+            Entity hitEntity = null;
+            StandInBlock hitBlock = null;
+            org.bukkit.block.BlockFace face = null;
+            for (int i = 0; i < steps && hitEntity == null && hitBlock == null; i++) {
+                Location next = at.clone().add(step);
+                StandInBlock block = getBlockAt(next.getBlockX(), next.getBlockY(), next.getBlockZ());
+                if (!block.getType().isAir()) {
+                    hitBlock = block;
+                    face = next.getBlockY() != at.getBlockY() ? (step.getY() < 0 ? org.bukkit.block.BlockFace.UP : org.bukkit.block.BlockFace.DOWN)
+                            : next.getBlockX() != at.getBlockX() ? (step.getX() > 0 ? org.bukkit.block.BlockFace.WEST : org.bukkit.block.BlockFace.EAST)
+                            : (step.getZ() > 0 ? org.bukkit.block.BlockFace.NORTH : org.bukkit.block.BlockFace.SOUTH);
+                    break;
+                }
+                for (Entity other : getEntities()) {
+                    Location o = other.getLocation();
+                    if (other instanceof org.bukkit.entity.LivingEntity && other != p.getShooter()
+                            && Math.abs(o.getX() - next.getX()) <= 0.3 && Math.abs(o.getZ() - next.getZ()) <= 0.3
+                            && next.getY() >= o.getY() && next.getY() <= o.getY() + 1.8) {
+                        hitEntity = other;
+                        break;
+                    }
+                }
+                at = next;
+            }
+            p.teleport(at);
+            if (hitEntity != null || hitBlock != null) {
+                server.callEvent(new org.bukkit.event.entity.ProjectileHitEvent(p, hitEntity, hitBlock, face));
+                p.remove();
+            } else if (at.getY() < getMinHeight()) {
+                p.remove();
+            } else {
+                p.setVelocity(v.multiply(0.99).add(new org.bukkit.util.Vector(0, -0.03, 0)));
+            }
+        }
+    }
+
     @Override
     public Collection<Entity> getNearbyEntities(Location location, double x, double y, double z) {
         List<Entity> found = new ArrayList<>();

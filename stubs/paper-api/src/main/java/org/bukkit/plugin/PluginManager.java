@@ -6,9 +6,14 @@ import org.bukkit.event.Listener;
 import org.jetbrains.annotations.NotNull;
 
 public interface PluginManager {
+    @org.jetbrains.annotations.Nullable Plugin getPlugin(@NotNull String name);
+
     boolean isPluginEnabled(@NotNull String name);
 
     void callEvent(@NotNull Event event) throws IllegalStateException;
 
     void registerEvents(@NotNull Listener listener, @NotNull Plugin plugin);
+
+    void registerEvent(@NotNull Class<? extends Event> event, @NotNull Listener listener,
+                       @NotNull org.bukkit.event.EventPriority priority, @NotNull EventExecutor executor, @NotNull Plugin plugin);
 }

@@ -7,4 +7,6 @@ public interface ServicesManager {
     <T> void register(@NotNull Class<T> service, @NotNull T provider, @NotNull Plugin plugin, @NotNull ServicePriority priority);
 
     void unregisterAll(@NotNull Plugin plugin);
+
+    @org.jetbrains.annotations.Nullable <T> T load(@NotNull Class<T> service);
 }

@@ -18,6 +18,8 @@ public interface ItemMeta extends Cloneable, org.bukkit.persistence.PersistentDa
 
     void lore(@Nullable List<? extends Component> lore);
 
+    @Nullable List<Component> lore();
+
     boolean addEnchant(@NotNull Enchantment ench, int level, boolean ignoreLevelRestriction);
 
     void setEnchantmentGlintOverride(@Nullable Boolean override);

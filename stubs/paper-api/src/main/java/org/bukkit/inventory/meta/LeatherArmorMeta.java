@@ -6,4 +6,6 @@ import org.jetbrains.annotations.Nullable;
 
 public interface LeatherArmorMeta extends ItemMeta {
     void setColor(@Nullable Color color);
+
+    @org.jetbrains.annotations.NotNull Color getColor();
 }

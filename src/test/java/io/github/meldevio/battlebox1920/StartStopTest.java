@@ -1,0 +1,46 @@
+package io.github.meldevio.battlebox1920;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.github.meldevio.battlebox1920.config.GameModeType;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.StandInPlayer;
+
+/** J1: the start lays the data files and logs the startup line; the stop gives lobby players their own things back. */
+class StartStopTest {
+
+    @TempDir
+    Path root;
+
+    @Test
+    void startsAndStopsRestoringPlayers() throws Exception {
+        TestServer test = TestServer.start(root, TestServer.readyArena("alpha", GameModeType.STANDALONE_4V4));
+        for (String file : List.of("config.yml", "messages.yml", "scoreboard.yml", "tab.yml", "kits.yml")) {
+            assertTrue(Files.exists(root.resolve("plugins/BattleBox1920").resolve(file)), file);
+        }
+        assertTrue(test.server.takeLog().stream().anyMatch(line -> line.contains("BattleBox1920 v1.0.0 enabled on Paper")
+                && line.contains("serverMode=MULTI_ARENA") && line.contains("storage=SQLITE")));
+
+        StandInPlayer alice = test.join("Alice", false);
+        alice.getInventory().setItem(4, new ItemStack(Material.GOLDEN_APPLE, 3));
+        Location before = alice.getLocation();
+        test.command("Alice", "bb join alpha");
+        assertEquals(new Location(alice.getWorld(), 100.5, 75, 85.5), alice.getLocation());
+
+        test.server.stop();
+        assertEquals(new ItemStack(Material.GOLDEN_APPLE, 3), alice.getInventory().getItem(4));
+        assertEquals(before, alice.getLocation());
+        assertTrue(test.server.takeLog().contains("[BattleBox1920] BattleBox1920 disabled cleanly."));
+    }
+}

@@ -1,0 +1,15 @@
+package io.github.meldevio.battlebox1920.storage;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** J25 (with J23, J24): storage.type POSTGRESQL on the local server of .ci/databases.sh. */
+class PostgresqlStorageTest extends ServerStorageTestBase {
+
+    @Test
+    void matchResultsShowInStatsAndTop(@TempDir Path root) throws Exception {
+        matchResultsShowInStatsAndTop(root, "POSTGRESQL", 5432);
+    }
+}
