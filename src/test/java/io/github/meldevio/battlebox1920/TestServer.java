@@ -9,6 +9,7 @@ import io.github.meldevio.battlebox1920.arena.TeamColor;
 import io.github.meldevio.battlebox1920.config.CenterMaterialType;
 import io.github.meldevio.battlebox1920.config.GameModeType;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +39,13 @@ public final class TestServer {
         server.tick(1);
         console = new Console(server);
         plugin = (BattleBox1920Plugin) ((StandInPluginManager) Bukkit.getPluginManager()).getPlugin("BattleBox1920");
+    }
+
+    /** Starts the server with this config.yml and these arenas already in the plugin's data folder. */
+    public static TestServer start(Path root, String configYaml, ArenaDefinition... arenas) throws Exception {
+        Files.createDirectories(root.resolve("plugins/BattleBox1920"));
+        Files.writeString(root.resolve("plugins/BattleBox1920/config.yml"), configYaml);
+        return start(root, arenas);
     }
 
     /** Starts the server with these arenas already saved in the plugin's data folder. */

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import io.github.meldevio.battlebox1920.TestServer;
 import io.github.meldevio.battlebox1920.config.GameModeType;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -23,10 +22,7 @@ class MatchDedicatedTest {
 
     @Test
     void connectingPlayersLandInTheBestArena() throws Exception {
-        Files.createDirectories(root.resolve("plugins/BattleBox1920"));
-        Files.writeString(root.resolve("plugins/BattleBox1920/config.yml"),
-                "server-mode: DEDICATED\nbstats-enabled: false\nupdate-checker:\n  enabled: false\n");
-        TestServer test = TestServer.start(root, TestServer.readyArena("one", GameModeType.STANDALONE_4V4),
+        TestServer test = TestServer.start(root, "server-mode: DEDICATED\nbstats-enabled: false\nupdate-checker:\n  enabled: false\n", TestServer.readyArena("one", GameModeType.STANDALONE_4V4),
                 TestServer.readyArena("two", GameModeType.STANDALONE_4V4));
         MatchManager matches = test.plugin.getMatchManager();
         StandInPlayer alice = test.join("Alice", false);

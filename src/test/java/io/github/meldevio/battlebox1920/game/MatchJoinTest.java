@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.github.meldevio.battlebox1920.TestServer;
 import io.github.meldevio.battlebox1920.config.GameModeType;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -26,10 +25,7 @@ class MatchJoinTest {
     @Test
     void joinsReadyArenasAndRefusesTheRest() throws Exception {
         // Team size 1: the 4v4 arena holds two players.
-        Files.createDirectories(root.resolve("plugins/BattleBox1920"));
-        Files.writeString(root.resolve("plugins/BattleBox1920/config.yml"),
-                "rules:\n  team-size: 1\nbstats-enabled: false\nupdate-checker:\n  enabled: false\n");
-        TestServer test = TestServer.start(root, TestServer.readyArena("duel", GameModeType.STANDALONE_4V4),
+        TestServer test = TestServer.start(root, "rules:\n  team-size: 1\nbstats-enabled: false\nupdate-checker:\n  enabled: false\n", TestServer.readyArena("duel", GameModeType.STANDALONE_4V4),
                 TestServer.readyArena("quad", GameModeType.ROUND_ROBIN_4X4),
                 TestServer.readyArena("draft", GameModeType.STANDALONE_4V4).withEnabled(false));
         StandInPlayer alice = test.join("Alice", false);

@@ -8,7 +8,6 @@ import io.github.meldevio.battlebox1920.TestServer;
 import io.github.meldevio.battlebox1920.config.GameModeType;
 import io.github.meldevio.battlebox1920.ui.TeamSelectorGui;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -30,10 +29,7 @@ class MatchLobbyTest {
     @Test
     void teamChooserCountdownForceStartAndLeave() throws Exception {
         // Team size 1, so one pick fills a team.
-        Files.createDirectories(root.resolve("plugins/BattleBox1920"));
-        Files.writeString(root.resolve("plugins/BattleBox1920/config.yml"),
-                "rules:\n  team-size: 1\nbstats-enabled: false\nupdate-checker:\n  enabled: false\n");
-        TestServer test = TestServer.start(root, TestServer.readyArena("duel", GameModeType.STANDALONE_4V4));
+        TestServer test = TestServer.start(root, "rules:\n  team-size: 1\nbstats-enabled: false\nupdate-checker:\n  enabled: false\n", TestServer.readyArena("duel", GameModeType.STANDALONE_4V4));
         StandInPlayer alice = test.join("Alice", true);
         StandInPlayer bob = test.join("Bob", false);
         Location home = bob.getLocation();

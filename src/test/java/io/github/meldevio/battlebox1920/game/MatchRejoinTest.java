@@ -7,7 +7,6 @@ import io.github.meldevio.battlebox1920.TestServer;
 import io.github.meldevio.battlebox1920.config.CenterMaterialType;
 import io.github.meldevio.battlebox1920.config.GameModeType;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -25,10 +24,8 @@ class MatchRejoinTest {
 
     @Test
     void rejoinWithinGraceOnlyAndTheMatchGoesOn() throws Exception {
-        Files.createDirectories(root.resolve("plugins/BattleBox1920"));
-        Files.writeString(root.resolve("plugins/BattleBox1920/config.yml"), "rules:\n  team-size: 2\n  rounds: 1\n"
-                + "rejoin:\n  grace-seconds: 1\nbstats-enabled: false\nupdate-checker:\n  enabled: false\n");
-        TestServer test = TestServer.start(root, TestServer.readyArena("duel", GameModeType.STANDALONE_4V4)
+        TestServer test = TestServer.start(root, "rules:\n  team-size: 2\n  rounds: 1\n"
+                + "rejoin:\n  grace-seconds: 1\nbstats-enabled: false\nupdate-checker:\n  enabled: false\n", TestServer.readyArena("duel", GameModeType.STANDALONE_4V4)
                 .withSettings("Duel", GameModeType.STANDALONE_4V4, CenterMaterialType.WOOL, 10, 5, true));
         // Joined in this order Alice and Carol are Red, Bob is Blue.
         StandInPlayer alice = test.join("Alice", true);

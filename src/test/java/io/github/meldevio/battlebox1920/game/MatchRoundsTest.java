@@ -6,7 +6,6 @@ import io.github.meldevio.battlebox1920.TestServer;
 import io.github.meldevio.battlebox1920.config.CenterMaterialType;
 import io.github.meldevio.battlebox1920.config.GameModeType;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -25,10 +24,7 @@ class MatchRoundsTest {
 
     @Test
     void roundsEndOnCaptureOnTimeAndTheMatchEndsAfterTheLast() throws Exception {
-        Files.createDirectories(root.resolve("plugins/BattleBox1920"));
-        Files.writeString(root.resolve("plugins/BattleBox1920/config.yml"),
-                "rules:\n  team-size: 1\n  rounds: 3\nbstats-enabled: false\nupdate-checker:\n  enabled: false\n");
-        TestServer test = TestServer.start(root, TestServer.readyArena("quad", GameModeType.ROUND_ROBIN_4X4)
+        TestServer test = TestServer.start(root, "rules:\n  team-size: 1\n  rounds: 3\nbstats-enabled: false\nupdate-checker:\n  enabled: false\n", TestServer.readyArena("quad", GameModeType.ROUND_ROBIN_4X4)
                 .withSettings("Quad", GameModeType.ROUND_ROBIN_4X4, CenterMaterialType.WOOL, 10, 5, true));
         // Joined in this order the teams are Red, Blue, Lime and Yellow.
         for (String name : List.of("Alice", "Bob", "Carol", "Dave")) {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import io.github.meldevio.battlebox1920.TestServer;
 import io.github.meldevio.battlebox1920.config.GameModeType;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,10 +41,7 @@ class SpectatingTest {
 
     @Test
     void killedPlayerSpectatesAndTeleportsToTheLiving() throws Exception {
-        Files.createDirectories(root.resolve("plugins/BattleBox1920"));
-        Files.writeString(root.resolve("plugins/BattleBox1920/config.yml"),
-                "rules:\n  team-size: 2\nbstats-enabled: false\nupdate-checker:\n  enabled: false\n");
-        TestServer test = TestServer.start(root, TestServer.readyArena("duel", GameModeType.STANDALONE_4V4));
+        TestServer test = TestServer.start(root, "rules:\n  team-size: 2\nbstats-enabled: false\nupdate-checker:\n  enabled: false\n", TestServer.readyArena("duel", GameModeType.STANDALONE_4V4));
         StandInPlayer alice = test.join("Alice", true);
         test.join("Bob", false);
         StandInPlayer carol = test.join("Carol", false);

@@ -9,7 +9,6 @@ import io.github.meldevio.battlebox1920.config.GameModeType;
 import io.github.meldevio.battlebox1920.game.BattleBoxMatch;
 import io.github.meldevio.battlebox1920.game.MatchState;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -27,10 +26,7 @@ class MatchCustomItemsTest {
 
     @Test
     void sparkOrbAndTimedOrbAffectTheRightPlayers() throws Exception {
-        Files.createDirectories(root.resolve("plugins/BattleBox1920"));
-        Files.writeString(root.resolve("plugins/BattleBox1920/config.yml"),
-                "rules:\n  team-size: 2\n  rounds: 1\nbstats-enabled: false\nupdate-checker:\n  enabled: false\n");
-        TestServer test = TestServer.start(root, TestServer.readyArena("duel", GameModeType.STANDALONE_4V4)
+        TestServer test = TestServer.start(root, "rules:\n  team-size: 2\n  rounds: 1\nbstats-enabled: false\nupdate-checker:\n  enabled: false\n", TestServer.readyArena("duel", GameModeType.STANDALONE_4V4)
                 .withSettings("Duel", GameModeType.STANDALONE_4V4, CenterMaterialType.WOOL, 10, 5, true));
         // Joined in this order Alice and Carol are Red, Bob is Blue.
         StandInPlayer alice = test.join("Alice", true);

@@ -6,7 +6,6 @@ import io.github.meldevio.battlebox1920.TestServer;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,9 +33,7 @@ abstract class ServerStorageTestBase {
         config = config.replace("  type: SQLITE", "  type: " + type).replace("  host: localhost", "  host: 127.0.0.1")
                 .replace("  port: 3306", "  port: " + port).replace("  username: root", "  username: battlebox")
                 .replace("  password: \"\"", "  password: \"" + password + "\"");
-        Files.createDirectories(root.resolve("plugins/BattleBox1920"));
-        Files.writeString(root.resolve("plugins/BattleBox1920/config.yml"), config);
-        bb = TestServer.start(root);
+        bb = TestServer.start(root, config);
         return logUntil(until);
     }
 

@@ -33,10 +33,7 @@ class MatchHudTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Files.createDirectories(root.resolve("plugins/BattleBox1920"));
-        Files.writeString(root.resolve("plugins/BattleBox1920/config.yml"),
-                "rules:\n  team-size: 1\nbstats-enabled: false\nupdate-checker:\n  enabled: false\n");
-        test = TestServer.start(root, TestServer.readyArena("duel", GameModeType.STANDALONE_4V4));
+        test = TestServer.start(root, "rules:\n  team-size: 1\nbstats-enabled: false\nupdate-checker:\n  enabled: false\n", TestServer.readyArena("duel", GameModeType.STANDALONE_4V4));
     }
 
     /** Sidebar and tab list as one list; none may keep a {placeholder} or a MiniMessage tag. */
