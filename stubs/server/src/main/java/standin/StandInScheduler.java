@@ -120,6 +120,10 @@ final class StandInScheduler implements GlobalRegionScheduler, RegionScheduler, 
 
     private synchronized Task add(Plugin plugin, Kind kind, Consumer<ScheduledTask> body, Entity entity, Runnable retired,
                                   long delay, long period) {
+        // As on Paper, a disabled plugin (also while its onDisable runs) may not schedule anything.
+        if (!plugin.isEnabled()) {
+            throw new IllegalStateException("Plugin attempted to register task while disabled");
+        }
         Task task = new Task(plugin, kind, body, entity, retired, tick + delay, period);
         tasks.add(task);
         return task;

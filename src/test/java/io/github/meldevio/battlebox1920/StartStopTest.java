@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
@@ -17,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInPlayer;
 
-/** J1: the start lays the data files and logs the startup line; the stop gives lobby players their own things back. */
+/** J1: the start lays the data files and logs the startup line; the stop gives players in a lobby or in setup their own things back. */
 class StartStopTest {
 
     @TempDir
@@ -37,10 +38,16 @@ class StartStopTest {
         Location before = alice.getLocation();
         test.command("Alice", "bb join alpha");
         assertEquals(new Location(alice.getWorld(), 100.5, 75, 85.5), alice.getLocation());
+        StandInPlayer admin = test.join("Admin", true);
+        admin.getInventory().setItem(0, new ItemStack(Material.EMERALD));
+        test.command("Admin", "bb edit alpha");
+        assertEquals(GameMode.CREATIVE, admin.getGameMode());
 
         test.server.stop();
         assertEquals(new ItemStack(Material.GOLDEN_APPLE, 3), alice.getInventory().getItem(4));
         assertEquals(before, alice.getLocation());
+        assertEquals(new ItemStack(Material.EMERALD), admin.getInventory().getItem(0));
+        assertEquals(GameMode.SURVIVAL, admin.getGameMode());
         assertTrue(test.server.takeLog().contains("[BattleBox1920] BattleBox1920 disabled cleanly."));
     }
 }

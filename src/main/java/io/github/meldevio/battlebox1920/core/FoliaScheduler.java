@@ -105,6 +105,11 @@ public final class FoliaScheduler {
     ) {
         Objects.requireNonNull(entity, "entity");
         Objects.requireNonNull(task, "task");
+        // A disabled plugin may not schedule, its onDisable included, so shutdown work runs right away.
+        if (!plugin.isEnabled()) {
+            task.run();
+            return null;
+        }
         return entity.getScheduler().run(plugin, ignored -> task.run(), retiredCallback);
     }
 
