@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInPlayer;
 
-/** J1: the start lays the data files and logs the startup line; the stop gives players in a lobby or in setup their own things back. */
+/** J1: the start lays the data files and logs the startup line; the stop gives players in a lobby or in setup their own things back, also with a join sign bound. */
 class StartStopTest {
 
     @TempDir
@@ -40,6 +40,9 @@ class StartStopTest {
         assertEquals(new Location(alice.getWorld(), 100.5, 75, 85.5), alice.getLocation());
         StandInPlayer admin = test.join("Admin", true);
         admin.getInventory().setItem(0, new ItemStack(Material.EMERALD));
+        // A join sign makes the stop refresh it, which must not be scheduled while disabling.
+        test.run("setblock 5 64 5 OAK_SIGN");
+        test.run("sign Admin 5 64 5 [BattleBox]|alpha");
         test.command("Admin", "bb edit alpha");
         assertEquals(GameMode.CREATIVE, admin.getGameMode());
 

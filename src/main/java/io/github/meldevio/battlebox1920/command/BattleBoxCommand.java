@@ -893,16 +893,17 @@ public final class BattleBoxCommand {
     private int stopArenaMatch(@NotNull CommandSender sender, @NotNull String arenaId) {
         MessageManager msgs = MessageManager.global();
         // Only existence is checked; a disabled arena can still have its match stopped.
-        if (arenaManager.find(arenaId).isEmpty()) {
+        ArenaDefinition arena = arenaManager.find(arenaId).orElse(null);
+        if (arena == null) {
             msgs.send(sender, "command.arena-not-found",
                     Placeholder.unparsed("id", arenaId));
             return Command.SINGLE_SUCCESS;
         }
-        // The id is passed as typed, because the arena was found under that exact id just above.
-        boolean stopped = matchManager.abortMatch(arenaId,
+        // The found arena's id is passed, as matches are keyed by the stored id, not as typed.
+        boolean stopped = matchManager.abortMatch(arena.id(),
                 msgs.raw("match.admin-stop-abort"));
         msgs.send(sender, stopped ? "command.stop-success" : "command.stop-not-running",
-                Placeholder.unparsed("id", arenaId));
+                Placeholder.unparsed("id", arena.id()));
         return Command.SINGLE_SUCCESS;
     }
 

@@ -53,10 +53,15 @@ public final class FoliaScheduler {
         return plugin.getServer().getGlobalRegionScheduler().runAtFixedRate(plugin, task, safeDelay, safePeriod);
     }
 
-    @NotNull
+    @Nullable
     public ScheduledTask runAtLocation(@NotNull Location location, @NotNull Runnable task) {
         Objects.requireNonNull(location, "location");
         Objects.requireNonNull(task, "task");
+        // As in runForEntity, a disabled plugin may not schedule, so shutdown work runs right away.
+        if (!plugin.isEnabled()) {
+            task.run();
+            return null;
+        }
         // Runs on whichever region owns this location, not on the global region.
         return plugin.getServer().getRegionScheduler().run(plugin, location, ignored -> task.run());
     }

@@ -595,9 +595,10 @@ public final class BattleBoxMatch {
         }
 
         // If the session is still valid, for example because the grace was extended or this call
-        // is early, the player is kept. Expiry acts only after the registry no longer holds a
-        // valid session.
+        // is early, the player is kept and checked again a tick later, as the registry times the
+        // grace by the wall clock. Expiry acts only after it no longer holds a valid session.
         if (rejoinRegistry.peekValid(playerId).isPresent()) {
+            platform.runGlobalDelayed(() -> expireRejoin(playerId), 1L);
             return; // rejoin session still valid, don't evict
         }
 

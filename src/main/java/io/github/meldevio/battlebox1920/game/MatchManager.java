@@ -83,8 +83,9 @@ public final class MatchManager implements CombatContext {
   private final Logger logger;
 
   /**
-   * One match per arena id; entries are created on first join by getOrCreateMatch, and in this
-   * class only shutdownAll removes them.
+   * One match per arena id; entries are created on first join by getOrCreateMatch, which also
+   * replaces an idle, empty one whose arena has changed, and in this class only shutdownAll
+   * removes them.
    */
   private final ConcurrentHashMap<String, BattleBoxMatch> matchesByArena = new ConcurrentHashMap<>();
   /**
@@ -549,13 +550,18 @@ public final class MatchManager implements CombatContext {
 
   @NotNull
   private BattleBoxMatch getOrCreateMatch(@NotNull ArenaDefinition arena) {
-    // computeIfAbsent makes creation atomic per arena id, so concurrent joins to one arena share a
-    // single match. The stats repository is resolved once here for each new match. The status
-    // lambda reads arenaStatusListener when it is called, not when the match is built.
-    return matchesByArena.computeIfAbsent(
+    // compute makes creation atomic per arena id, so concurrent joins to one arena share a
+    // single match. An idle, empty match whose arena was saved, edited or reloaded since is
+    // replaced, so the join plays the arena as it is now. The stats repository is resolved once
+    // here for each new match. The status lambda reads arenaStatusListener when it is called, not
+    // when the match is built.
+    return matchesByArena.compute(
         arena.id(),
-        ignored ->
-            new BattleBoxMatch(
+        (ignored, existing) ->
+            existing != null
+                    && (existing.isRunningMatch() || existing.playerCount() > 0 || existing.arena().equals(arena))
+                ? existing
+                : new BattleBoxMatch(
                 plugin,
                 arena,
                 scheduler,

@@ -61,8 +61,10 @@ class MatchRejoinTest {
         // After the grace time the match goes on without her; her own things come back when she returns.
         test.run("quit Carol");
         alice.takeChat();
-        Thread.sleep(1100); // the grace time is wall-clock time
+        // The grace time is wall-clock time, so the drop also comes when the ticks run ahead of it.
         test.waitTicks(25);
+        Thread.sleep(1100);
+        test.waitTicks(2);
         assertEquals(List.of("BattleBox » Carol did not rejoin in time and is out of the match."), alice.takeChat());
         assertEquals(MatchState.ACTIVE, match.state());
         carol = test.join("Carol", false);

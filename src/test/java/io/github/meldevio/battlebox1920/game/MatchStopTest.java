@@ -43,7 +43,7 @@ class MatchStopTest {
         test.server.takeLog();
 
         assertTrue(test.command("Bob", "bb stop duel").stream().noneMatch(line -> line.contains("Stopped")));
-        test.run("console bb stop duel");
+        test.run("console bb stop Duel");
         assertTrue(test.server.takeLog().contains("BattleBox » Stopped the match in arena duel. The arena is being reset."));
         assertEquals(List.of("BattleBox » An admin stopped this match."), alice.takeChat());
         test.waitTicks(5);

@@ -25,6 +25,7 @@ import java.util.List;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.GameMode;
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.sign.Side;
 import org.bukkit.inventory.Inventory;
@@ -262,9 +263,20 @@ class SetupTest {
         assertTrue(inSetup(hal));
         test.command("Hal", "bb setup exit");
 
-        // Neither a player in a match nor an arena with a running match may enter setup.
-        test.join("Ivy", true);
+        // A saved edit reaches the arena's next match, also once someone has joined it before.
+        StandInPlayer ivy = test.join("Ivy", true);
         test.command("Ivy", "bb join lobby");
+        test.command("Ivy", "bb leave");
+        test.command("Hal", "bb edit lobby");
+        for (String line : List.of("hold Hal 2", "move Hal 105.5 70 95.5", "use Hal left")) {
+            test.run(line);
+        }
+        test.command("Hal", "bb setup save");
+        test.command("Hal", "bb setup exit");
+        test.command("Ivy", "bb join lobby");
+        assertEquals(new Location(ivy.getWorld(), 105.5, 70, 95.5), ivy.getLocation());
+
+        // Neither a player in a match nor an arena with a running match may enter setup.
         test.command("Ivy", "bb forcestart");
         assertTrue(said(test.command("Ivy", "bb edit fresh"), "Leave your current match before entering setup."));
         assertTrue(said(test.command("Hal", "bb edit lobby"), "Arena lobby has a running match."));
