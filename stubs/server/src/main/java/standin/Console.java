@@ -45,6 +45,7 @@ public final class Console {
         "  place <name> x y z <material> | break <name> x y z | setblock x y z <material> [world] | move <name> x y z [world]",
         "  hit <attacker> <victim> [damage] | kill <name> | sign <name> x y z <line1>|<line2>|... | drop <name> | swap <name>",
         "  dialog <name> <button index> [key=value ...] | wait <ticks>|<n>s | look <name> | inv <name> | help | stop",
+        "  block x y z [world] (its material and, for a sign, the front lines)",
         "  papi <name> <text with %placeholders%> | api <call> [args] (api alone lists them) | veto on|off | bstats",
     };
 
@@ -127,6 +128,10 @@ public final class Console {
             }
             case "inv" -> {
                 inventory(player(a[1]));
+                return;
+            }
+            case "block" -> {
+                block(a);
                 return;
             }
             case "tab" -> {
@@ -354,7 +359,16 @@ public final class Console {
         }
         String name = item.getItemMeta() instanceof StandInItemMeta meta && meta.customName() != null
                 ? " \"" + StandInPlayer.plain(meta.customName()) + "\"" : "";
-        return item.getType() + (item.getAmount() != 1 ? " x" + item.getAmount() : "") + name;
+        return item.getType() + (item.getAmount() != 1 ? " x" + item.getAmount() : "") + name + lore(item);
+    }
+
+    /** The item's non-blank lore lines as " [line / line]", or "" without lore. */
+    private static String lore(ItemStack item) {
+        if (!(item.getItemMeta() instanceof StandInItemMeta meta) || !meta.hasLore()) {
+            return "";
+        }
+        List<String> lines = meta.lore().stream().map(StandInPlayer::plain).filter(l -> !l.isBlank()).toList();
+        return lines.isEmpty() ? "" : " [" + String.join(" / ", lines) + "]";
     }
 
     private static List<String> slots(Inventory inventory, int from, int to) {
@@ -366,6 +380,20 @@ public final class Console {
             }
         }
         return out;
+    }
+
+    private void block(String[] a) {
+        if (a.length < 4) {
+            throw new IllegalArgumentException("usage: block x y z [world]");
+        }
+        StandInBlock block = block(a.length > 4 ? world(a[4]) : server.mainWorld(), a, 1);
+        String text = "block " + block.getWorld().getName() + " " + block.getX() + " " + block.getY() + " " + block.getZ()
+                + ": " + block.getType();
+        if (block.getBlockData().isSign()) {
+            List<String> lines = block.lines(Side.FRONT).stream().map(l -> "\"" + StandInPlayer.plain(l) + "\"").toList();
+            text += ", front: " + String.join(" | ", lines);
+        }
+        server.log(text);
     }
 
     private void look(StandInPlayer p) {
