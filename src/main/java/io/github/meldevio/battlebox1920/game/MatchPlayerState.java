@@ -282,7 +282,8 @@ public final class MatchPlayerState {
 
         /**
          * Makes the player invulnerable and clears fall distance, fire ticks and velocity
-         * so a teleport starts from a safe stationary state. {@link #restoreTo(Player)}
+         * so a teleport starts from a safe stationary state, and closes an open menu, which a
+         * teleport keeps open since Paper 1.21.10. {@link #restoreTo(Player)}
          * keeps invulnerability until its final state write, then disables it.
          */
         public static void prepareForSafeTeleport(@NotNull Player player) {
@@ -292,6 +293,7 @@ public final class MatchPlayerState {
             player.setFallDistance(0f);
             player.setFireTicks(0);
             player.setVelocity(new Vector(0, 0, 0));
+            player.closeInventory();
         }
 
         /**

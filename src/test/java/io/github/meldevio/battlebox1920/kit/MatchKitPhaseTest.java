@@ -74,6 +74,9 @@ class MatchKitPhaseTest {
         alice.closeInventory();
         test.run("use Alice right");
         assertInstanceOf(KitSelectorGui.class, alice.openView().getTopInventory().getHolder());
+        // Leaving in the kit phase closes the selector, which the teleport home keeps open.
+        test.command("Carol", "bb leave");
+        assertNull(carol.openView());
 
         for (int i = 0; i < 140 && match.state() != MatchState.ACTIVE; i++) {
             test.waitTicks(1);
@@ -91,8 +94,7 @@ class MatchKitPhaseTest {
         for (ItemStack piece : alice.getInventory().getArmorContents()) {
             assertEquals(TeamColor.RED.dustColor(), ((LeatherArmorMeta) piece.getItemMeta()).getColor());
         }
-        // Carol and Dave picked nothing and got their team's default; Bob's pick was vetoed.
-        assertEquals(Material.BOW, carol.getInventory().getItem(3).getType());
+        // Dave picked nothing and got his team's default; Bob's pick was vetoed.
         assertEquals(List.of(Material.SHEARS, Material.BLUE_WOOL, Material.IRON_SWORD, Material.SHIELD,
                 Material.COOKED_BEEF), hotbar(bob));
         assertEquals(Material.BOW, players.get(3).getInventory().getItem(3).getType());
