@@ -57,9 +57,7 @@ public final class FoliaScheduler {
     public ScheduledTask runAtLocation(@NotNull Location location, @NotNull Runnable task) {
         Objects.requireNonNull(location, "location");
         Objects.requireNonNull(task, "task");
-        // As in runForEntity, a disabled plugin may not schedule, so shutdown work runs right away.
-        if (!plugin.isEnabled()) {
-            task.run();
+        if (ranWhileDisabled(task)) {
             return null;
         }
         // Runs on whichever region owns this location, not on the global region.
@@ -110,9 +108,7 @@ public final class FoliaScheduler {
     ) {
         Objects.requireNonNull(entity, "entity");
         Objects.requireNonNull(task, "task");
-        // A disabled plugin may not schedule, its onDisable included, so shutdown work runs right away.
-        if (!plugin.isEnabled()) {
-            task.run();
+        if (ranWhileDisabled(task)) {
             return null;
         }
         return entity.getScheduler().run(plugin, ignored -> task.run(), retiredCallback);
@@ -183,6 +179,15 @@ public final class FoliaScheduler {
                 Math.max(1L, period),
                 unit
         );
+    }
+
+    /** A disabled plugin may not schedule, its onDisable included, so shutdown work runs right away. */
+    private boolean ranWhileDisabled(@NotNull Runnable task) {
+        if (plugin.isEnabled()) {
+            return false;
+        }
+        task.run();
+        return true;
     }
 
     /**
