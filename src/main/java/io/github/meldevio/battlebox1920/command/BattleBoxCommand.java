@@ -62,6 +62,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -674,10 +675,11 @@ public final class BattleBoxCommand {
             return Command.SINGLE_SUCCESS;
         }
         // The factory builds one stack of the requested size, which is then added to the player's
-        // inventory.
-        player.getInventory().addItem(itemFactory.createItem(def, amount));
+        // inventory. What does not fit is not given, so the reply counts only what was added.
+        int notGiven = player.getInventory().addItem(itemFactory.createItem(def, amount)).values().stream()
+                .mapToInt(ItemStack::getAmount).sum();
         SetupMessages.send(player, "<green>Gave <yellow><amount>x</yellow> </green>" + def.displayName(),
-                Placeholder.unparsed("amount", String.valueOf(amount)));
+                Placeholder.unparsed("amount", String.valueOf(amount - notGiven)));
         return Command.SINGLE_SUCCESS;
     }
 

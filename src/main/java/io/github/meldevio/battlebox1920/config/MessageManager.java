@@ -122,11 +122,14 @@ public final class MessageManager {
         }
 
         YamlConfiguration loaded = new YamlConfiguration();
+        boolean loadFailed = false;
         try {
             // A read or parse failure is logged and loading continues with whatever the object
-            // holds, so lookups and the merge below rely on the bundled defaults.
+            // holds, so lookups and the merge below rely on the bundled defaults. The file is then
+            // left as it is, so the user's text is not overwritten.
             loaded.load(targetFile.toFile());
         } catch (IOException | InvalidConfigurationException ex) {
+            loadFailed = true;
             (logger != null ? new io.github.meldevio.battlebox1920.core.ErrorLogger(logger)
                     : io.github.meldevio.battlebox1920.core.ErrorLogger.global())
                     .log("loading messages.yml (falling back to defaults)", ex);
@@ -134,7 +137,7 @@ public final class MessageManager {
 
         // Saves only when a key was added, so an up-to-date file is not rewritten on each load.
         boolean addedMissing = mergeMissingDefaults(loaded, defaultYaml);
-        if (addedMissing) {
+        if (addedMissing && !loadFailed) {
             try {
                 loaded.save(targetFile.toFile());
             } catch (IOException ex) {

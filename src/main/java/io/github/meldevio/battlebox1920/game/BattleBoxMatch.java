@@ -514,9 +514,8 @@ public final class BattleBoxMatch {
             // registry again, so an earlier rejoin makes this call do nothing.
             platform.runGlobalDelayed(() -> expireRejoin(playerId), Math.max(1L, rejoinCfg.graceSeconds()) * 20L);
 
-            // This check counts only connected teams and ignores live rejoin sessions. So a
-            // disconnect that leaves just one team connected ends the match at once, even though
-            // the grace period is still running.
+            // This uses the same team rule as leavePlayer, counting connected members and live
+            // rejoin sessions, so the session just stored keeps the team in the match for its grace.
             if (connectedPlayerCount() == 0L) {
                 abortEmptyMatch();
                 return;
@@ -524,7 +523,7 @@ public final class BattleBoxMatch {
                     || state == MatchState.ACTIVE
                     || state == MatchState.ROUND_END)
                     && startedWithMultipleTeams
-                    && connectedTeamsCount() < 2) {
+                    && activeOrRejoinableTeamsCount() < 2) {
                 platform.cancelTimedOrbs(arena.id());
                     broadcastKey("match.match-ending-no-opponents");
                     endMatch();
@@ -802,8 +801,9 @@ public final class BattleBoxMatch {
 
     private synchronized void onSecondTick() {
         // Reaching this point with no players outside the lobby phase drops straight back to
-        // WAITING. It returns before the HUD refresh because there is nobody to show it to.
-        if (playerStates.isEmpty() && state != MatchState.WAITING) {
+        // WAITING, except while an arena reset runs, whose callback does that once it is done. It
+        // returns before the HUD refresh because there is nobody to show it to.
+        if (playerStates.isEmpty() && state != MatchState.WAITING && state != MatchState.RESETTING) {
             state = MatchState.WAITING;
             currentRound = 0;
             secondsLeft = 0;

@@ -1,9 +1,9 @@
 /*
  * Keeps an in-memory map from player UUID to PlayerStats, filled only by asynchronous loads from
- * the StatsRepository and by direct put calls. A join schedules a load and a quit drops the entry.
- * A round end reloads every cached player, and a match end reloads every player in the final
- * scores. Readers call getCached, which never waits and returns null until a load for that player
- * has finished.
+ * the StatsRepository and by direct put calls. A join schedules a load and a quit drops the entry;
+ * only online players are cached. A round end reloads every cached player, and a match end
+ * reloads every online player in the final scores. Readers call getCached, which never waits and
+ * returns null until a load for that player has finished.
  */
 package io.github.meldevio.battlebox1920.integration;
 
@@ -19,6 +19,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
+import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -63,10 +64,11 @@ public final class PlayerStatsCache implements Listener {
     }
 
     public void refreshAsync(@NotNull UUID uuid, @NotNull String name) {
-        // A null result leaves the existing entry untouched. A failed load is handed to the global
-        // ErrorLogger with a description naming the player, and the cache is not changed.
+        // A null result leaves the existing entry untouched, and so does a load that finishes after
+        // the player left, whose quit already dropped the entry. A failed load is handed to the
+        // global ErrorLogger with a description naming the player, and the cache is not changed.
         ErrorLogger.global().handleFuture(statsRepositorySupplier.get().loadOrCreate(uuid, name).thenAccept(stats -> {
-            if (stats != null) {
+            if (stats != null && Bukkit.getPlayer(uuid) != null) {
                 cache.put(uuid, stats);
             }
         }), "refreshing player stats cache for " + name + " (" + uuid + ")");
@@ -99,10 +101,16 @@ public final class PlayerStatsCache implements Listener {
     @EventHandler
     public void onMatchEnd(@NotNull BattleBoxMatchEndEvent event) {
         for (UUID uuid : event.getFinalPlayerScores().keySet()) {
+            // A player who left before the end is skipped: their quit dropped the entry, and a load
+            // would cache them again.
+            Player online = Bukkit.getPlayer(uuid);
+            if (online == null) {
+                continue;
+            }
             PlayerStats existing = cache.get(uuid);
-            // Players in the final scores may have no cached entry, so they are loaded under the
-            // name Unknown, and the result is then cached like any other.
-            String name = existing != null ? existing.lastKnownName() : "Unknown";
+            // Players in the final scores may have no cached entry yet, so they are loaded under
+            // their own name, and the result is then cached like any other.
+            String name = existing != null ? existing.lastKnownName() : online.getName();
             refreshAsync(uuid, name);
         }
     }

@@ -10,6 +10,7 @@ import io.github.meldevio.battlebox1920.core.ErrorLogger;
 import java.io.InputStream;
 import java.nio.file.Path;
 import java.util.Collection;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -81,9 +82,9 @@ public final class KitManager {
         if (id == null || id.isBlank()) {
             return Optional.empty();
         }
-        // Trimmed and lowercased with the default locale, so " Archer " looks up "archer". Stored
-        // ids must already be lowercase to match.
-        return Optional.ofNullable(loaded.kits().get(id.trim().toLowerCase()));
+        // Trimmed and lowercased with the root locale, as the stored ids are, so " Archer " looks
+        // up "archer".
+        return Optional.ofNullable(loaded.kits().get(id.trim().toLowerCase(Locale.ROOT)));
     }
 
     public @NotNull Optional<KitDefinition> defaultKit() {

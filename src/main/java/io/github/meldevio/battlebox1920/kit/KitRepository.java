@@ -3,9 +3,9 @@
  * kit definitions. Input can come from a file path, from a UTF-8 stream, or from an already parsed
  * section. A missing file can be seeded from a default stream first, and the first two paths both
  * end in load(ConfigurationSection). Parsing is lenient: unknown materials fall back to a default,
- * unknown items are dropped with a warning when a logger is present, and a missing or unreadable
- * source yields default settings with no kits. The only state is the registry used to check
- * custom-item names and the optional logger.
+ * unknown items are dropped with a warning when a logger is present, and a missing source or an
+ * unreadable stream yields default settings with no kits, while an unreadable file throws. The
+ * only state is the registry used to check custom-item names and the optional logger.
  */
 package io.github.meldevio.battlebox1920.kit;
 
@@ -30,6 +30,7 @@ import java.util.logging.Logger;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -70,9 +71,12 @@ public final class KitRepository {
      *
      * @param kitsFile        target file (will be created if missing)
      * @param defaultSupplier default resource stream (used to seed the file)
+     * @throws IOException                   if the existing file cannot be read
+     * @throws InvalidConfigurationException if the existing file is not valid YAML
      */
     @NotNull
-    public LoadedKits loadFromFile(@NotNull Path kitsFile, @Nullable InputStream defaultSupplier) {
+    public LoadedKits loadFromFile(@NotNull Path kitsFile, @Nullable InputStream defaultSupplier)
+            throws IOException, InvalidConfigurationException {
         Objects.requireNonNull(kitsFile, "kitsFile");
 
         // Seeding happens only when the file is absent; if it exists, defaultSupplier is neither
@@ -90,9 +94,11 @@ public final class KitRepository {
         }
 
         // Checked again because the copy may have failed or no default stream was given. In either
-        // case the caller gets default settings and an empty kit map.
+        // case the caller gets default settings and an empty kit map. An existing file that cannot
+        // be read or parsed throws, so a reload keeps the kits it had.
         if (Files.exists(kitsFile)) {
-            YamlConfiguration yaml = YamlConfiguration.loadConfiguration(kitsFile.toFile());
+            YamlConfiguration yaml = new YamlConfiguration();
+            yaml.load(kitsFile.toFile());
             return load(yaml);
         }
 

@@ -128,16 +128,17 @@ public final class KitSelectionTracker {
         Objects.requireNonNull(player, "player");
 
         synchronized (lock) {
-            // If the player already has a known kit, keep it.
+            // If the player already has a known kit on this team, keep it.
             String existingId = playerSelections.get(player);
-            // A known kit is returned as is, without checking which team it was claimed on and
-            // without claiming it again in this team's map.
-            if (existingId != null) {
+            // A known kit is returned as is. One held on another team is released first, so the
+            // player claims a kit afresh in this team's map.
+            if (existingId != null && playerTeams.get(player) == team) {
                 Optional<KitDefinition> existing = kitManager.findKit(existingId);
                 if (existing.isPresent()) {
                     return existing;
                 }
             }
+            releasePreviousLocked(player);
 
             Map<String, UUID> teamMap = claimedByTeam.get(team);
             // Claims the first kit in allKits order that nobody on this team owns.

@@ -49,7 +49,12 @@ class AdminCommandsTest {
     @Test
     void reloadRereadsArenasAndKits() throws Exception {
         Files.delete(root.resolve("plugins/BattleBox1920/arenas/draft.yml"));
+        // A typo in messages.yml or kits.yml leaves the file as written and keeps the kits loaded before.
+        Path messages = root.resolve("plugins/BattleBox1920/messages.yml");
+        Files.writeString(messages, "prefix: \"<gold>Box</gold> \"\nbroken: [\n");
+        Files.writeString(root.resolve("plugins/BattleBox1920/kits.yml"), "kits: [\n");
         assertEquals(List.of("BattleBox » Reloaded BattleBox1920: 1 arena(s), 5 kit(s)."), test.command("Admin", "bb reload"));
+        assertEquals("prefix: \"<gold>Box</gold> \"\nbroken: [\n", Files.readString(messages));
         assertFalse(test.command("Player", "bb reload").getFirst().startsWith("BattleBox » Reloaded"));
     }
 

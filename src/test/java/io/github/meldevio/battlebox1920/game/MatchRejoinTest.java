@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInPlayer;
 
-/** J20: a player who drops mid-round comes back on reconnect and with /bb rejoin, and not after the grace time. */
+/** J20: a player who drops mid-round comes back on reconnect and with /bb rejoin, and not after the grace time; the last of a team keeps the match going meanwhile. */
 class MatchRejoinTest {
 
     @TempDir
@@ -73,5 +73,12 @@ class MatchRejoinTest {
                 carol.takeChat());
         assertEquals(home, carol.getLocation());
         assertEquals(List.of("BattleBox » You have no match to rejoin."), test.command("Carol", "bb rejoin"));
+
+        // The last player of a team who drops keeps the match going for the grace time.
+        test.run("quit Bob");
+        assertEquals(MatchState.ACTIVE, match.state());
+        test.join("Bob", false);
+        test.waitTicks(6);
+        assertTrue(test.player("Bob").takeChat().contains("BattleBox » Bob rejoined the match."));
     }
 }

@@ -32,6 +32,7 @@ class MatchStopTest {
         test.join("Bob", false);
         Location home = alice.getLocation();
         alice.getInventory().setItem(4, new ItemStack(Material.EMERALD));
+        long joined = test.server.currentTick();
         test.command("Alice", "bb join duel");
         test.command("Bob", "bb join duel");
         BattleBoxMatch match = test.plugin.getMatchManager().matchForArena("duel").orElseThrow();
@@ -43,7 +44,10 @@ class MatchStopTest {
         test.server.takeLog();
 
         assertTrue(test.command("Bob", "bb stop duel").stream().noneMatch(line -> line.contains("Stopped")));
+        // The stop lands on the tick of the match's one-second ticker, which leaves the reset running.
+        test.waitTicks((int) Math.floorMod(joined - 1 - test.server.currentTick(), 20L));
         test.run("console bb stop Duel");
+        assertEquals(MatchState.RESETTING, match.state());
         assertTrue(test.server.takeLog().contains("BattleBox » Stopped the match in arena duel. The arena is being reset."));
         assertEquals(List.of("BattleBox » An admin stopped this match."), alice.takeChat());
         test.waitTicks(5);
