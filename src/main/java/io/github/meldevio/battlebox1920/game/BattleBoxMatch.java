@@ -1496,18 +1496,6 @@ public final class BattleBoxMatch {
         return playerStates.values().stream().filter(mp -> !mp.isDisconnected()).count();
     }
 
-    private int connectedTeamsCount() {
-        // Distinct teams with at least one connected member. Rejoin sessions do not count, unlike
-        // in activeOrRejoinableTeamsCount.
-        Set<TeamColor> connected = EnumSet.noneOf(TeamColor.class);
-        for (MatchPlayerState mp : playerStates.values()) {
-            if (!mp.isDisconnected() && mp.team() != null) {
-                connected.add(mp.team());
-            }
-        }
-        return connected.size();
-    }
-
     private int activeOrRejoinableTeamsCount() {
         int count = 0;
         // Only roster-active teams are counted. A team counts if it has a connected member or a

@@ -107,11 +107,8 @@ public final class PlayerStatsCache implements Listener {
             if (online == null) {
                 continue;
             }
-            PlayerStats existing = cache.get(uuid);
-            // Players in the final scores may have no cached entry yet, so they are loaded under
-            // their own name, and the result is then cached like any other.
-            String name = existing != null ? existing.lastKnownName() : online.getName();
-            refreshAsync(uuid, name);
+            // The online name also serves players whose join load has not finished yet.
+            refreshAsync(uuid, online.getName());
         }
     }
 
