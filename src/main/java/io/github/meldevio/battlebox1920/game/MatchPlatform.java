@@ -64,14 +64,14 @@ public interface MatchPlatform {
   void updateWaitingTeamItem(@NotNull UUID playerId, @Nullable TeamColor team);
 
   /**
-   * The death box owner ids go to every method that moves a player between phases, here together
+   * The participant ids go to every method that moves a player between phases, here together
    * with the kit collaborators needed for selection.
    */
   void teleportAndPrepareKitSelection(
       @NotNull UUID playerId,
       @NotNull ArenaDefinition arena,
       @NotNull TeamColor team,
-      @NotNull Collection<UUID> deathBoxStorageOwnerIds,
+      @NotNull Collection<UUID> participants,
       @NotNull KitManager kitManager,
       @NotNull KitSelectionTracker kitSelectionTracker,
       @NotNull KitLoadoutApplier loadoutApplier);
@@ -90,7 +90,7 @@ public interface MatchPlatform {
       @NotNull UUID playerId,
       @NotNull ArenaDefinition arena,
       @NotNull TeamColor team,
-      @NotNull Collection<UUID> deathBoxStorageOwnerIds,
+      @NotNull Collection<UUID> participants,
       @NotNull BaseLoadoutConfig baseLoadout,
       @NotNull KitLoadoutApplier loadoutApplier,
       @Nullable KitDefinition kit);
@@ -98,14 +98,14 @@ public interface MatchPlatform {
   void eliminateToSpectator(
       @NotNull UUID playerId,
       @NotNull ArenaDefinition arena,
-      @NotNull Collection<UUID> deathBoxStorageOwnerIds);
+      @NotNull Collection<UUID> participants);
 
   void rejoinPlayerState(
       @NotNull UUID playerId,
       @NotNull ArenaDefinition arena,
       @NotNull MatchState state,
       @Nullable TeamColor team,
-      @NotNull Collection<UUID> deathBoxStorageOwnerIds,
+      @NotNull Collection<UUID> participants,
       @NotNull KitManager kitManager,
       @NotNull KitSelectionTracker kitSelectionTracker,
       @NotNull KitLoadoutApplier loadoutApplier);
@@ -115,13 +115,13 @@ public interface MatchPlatform {
       @NotNull ArenaDefinition arena,
       @Nullable MatchPlayerState.PlayerSnapshot snapshot,
       @NotNull ServerMode serverMode,
-      @NotNull Collection<UUID> deathBoxStorageOwnerIds,
-      boolean clearLiveState);
+      @NotNull Collection<UUID> participants,
+      boolean synchronousShutdown);
 
   void resetDedicatedPlayerToLobby(
       @NotNull UUID playerId,
       @NotNull ArenaDefinition arena,
-      @NotNull Collection<UUID> deathBoxStorageOwnerIds);
+      @NotNull Collection<UUID> participants);
 
   void sendMessageKey(
       @NotNull UUID playerId, @NotNull String key, @NotNull TagResolver... placeholders);
@@ -132,7 +132,7 @@ public interface MatchPlatform {
   void sendMiniMessage(
       @NotNull UUID playerId, @NotNull String miniMessage, @NotNull TagResolver... placeholders);
 
-  void notifyKillerElimination(@NotNull UUID killerId, @NotNull String victimName, int eliminations);
+  void notifyKillerElimination(@NotNull UUID killerId, @NotNull String victimName, int pointsAwarded);
 
   void sealGates(@NotNull ArenaDefinition arena, boolean locked);
 
@@ -149,22 +149,23 @@ public interface MatchPlatform {
   void attachHud(@NotNull UUID playerId);
 
   /**
-   * Receives the full displayed state on every call: round counters, team points against
-   * pointGoal, eliminations and capture meters per team, killGoal and the set of combatants.
+   * Receives the full displayed state on every call: round counters, the phase's seconds left and
+   * total, the player cap, player states, team scores, center block counts and total, and the
+   * spectator ids.
    */
   void updateHud(
       @NotNull String arenaDisplayName,
       @NotNull MatchState state,
       int currentRound,
       int totalRounds,
-      int redPoints,
-      int bluePoints,
-      int pointGoal,
-      @NotNull Collection<MatchPlayerState> teammates,
-      @NotNull Map<TeamColor, Integer> eliminations,
-      @NotNull Map<TeamColor, Integer> captureMeters,
-      int killGoal,
-      @NotNull Set<UUID> combatants);
+      int secondsLeft,
+      int totalPhaseSeconds,
+      int maxPlayers,
+      @NotNull Collection<MatchPlayerState> states,
+      @NotNull Map<TeamColor, Integer> teamScores,
+      @NotNull Map<TeamColor, Integer> centerCounts,
+      int centerTotal,
+      @NotNull Set<UUID> spectatorIds);
 
   /**
    * The TitleCue names the moment being shown, alongside the MiniMessage title and subtitle
@@ -177,18 +178,18 @@ public interface MatchPlatform {
       @NotNull TitleCue cue);
 
   /**
-   * remaining and totalSeconds describe the capture countdown for the given team.
+   * ownedCount and totalBlocks give how many center blocks the given team owns out of the total.
    */
   void playCaptureTensionCue(
-      @NotNull Collection<MatchPlayerState> recipients, @NotNull TeamColor team, int remaining, int totalSeconds);
+      @NotNull Collection<MatchPlayerState> recipients, @NotNull TeamColor team, int ownedCount, int totalBlocks);
 
   void fireMatchStart(
       @NotNull ArenaDefinition arena, @NotNull Set<UUID> participants, @NotNull GameModeType mode);
 
-  void fireRoundStart(@NotNull ArenaDefinition arena, int round, int finalRound);
+  void fireRoundStart(@NotNull ArenaDefinition arena, int round, int totalRounds);
 
   /**
-   * The winner is nullable, outcomes holds a RoundOutcome per team, and halfwayReset is passed
+   * The winner is nullable, outcomes holds a RoundOutcome per team, and fullCapture is passed
    * along with the round end.
    */
   void fireRoundEnd(
@@ -196,12 +197,12 @@ public interface MatchPlatform {
       int round,
       @Nullable TeamColor winner,
       @NotNull Map<TeamColor, RoundOutcome> outcomes,
-      boolean halfwayReset);
+      boolean fullCapture);
 
   void fireMatchEnd(
       @NotNull ArenaDefinition arena,
       @Nullable TeamColor winner,
-      @NotNull Map<UUID, Integer> eliminations);
+      @NotNull Map<UUID, Integer> finalScores);
 
   /**
    * One constant per titled moment, from the pre-round countdowns through round and match results.
