@@ -351,9 +351,9 @@ public final class ArenaRepository {
             return fallback;
         }
         try {
-            Class<E> holderType = fallback.getDeclaringClass();
+            Class<E> enumType = fallback.getDeclaringClass();
             // Trimming and upper-casing let " concrete " match CONCRETE.
-            return Enum.valueOf(holderType, raw.trim().toUpperCase(Locale.ROOT));
+            return Enum.valueOf(enumType, raw.trim().toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException ex) {
             return fallback;
         }

@@ -754,24 +754,24 @@ public final class BattleBoxCommand {
             // The raw id is spliced into the click and hover markup, while the visible name and id
             // go through unparsed placeholders when the line is sent.
             String safeId = arena.id();
-            String linePrefix = "<dark_gray>•</dark_gray> <white><bold><name></bold></white> "
+            String line = "<dark_gray>•</dark_gray> <white><bold><name></bold></white> "
                     + "<dark_gray>(</dark_gray><gray><id></gray><dark_gray>)</dark_gray> "
                     + "<dark_gray>[</dark_gray><aqua>" + modeTag + "</aqua><dark_gray>]</dark_gray> " + statusPart;
             // Players get one-click actions on top of the status; console just reads.
             if (isPlayer && arena.isReadyAndEnabled()) {
-                linePrefix = "<click:run_command:'/bb join " + safeId
+                line = "<click:run_command:'/bb join " + safeId
                         + "'><hover:show_text:'<green>Click to join " + safeId + "</green>'>"
-                        + linePrefix + "</hover></click>";
+                        + line + "</hover></click>";
             }
             // For a player, `isAdminOrConsole` can only be true through the admin permission, so
             // only admins get the edit button.
             if (isPlayer && isAdminOrConsole) {
-                linePrefix = linePrefix + " <click:run_command:'/bb edit " + safeId
+                line = line + " <click:run_command:'/bb edit " + safeId
                         + "'><hover:show_text:'<yellow>Click to edit " + safeId
                         + "</yellow>'><yellow>[Edit]</yellow></hover></click>";
             }
             // The placeholders fill the `<name>` and `<id>` tags left in the assembled line.
-            SetupMessages.sendRaw(sender, linePrefix,
+            SetupMessages.sendRaw(sender, line,
                     Placeholder.unparsed("name", arena.displayName()),
                     Placeholder.unparsed("id", safeId));
         }

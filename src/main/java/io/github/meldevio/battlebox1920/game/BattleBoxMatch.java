@@ -1114,8 +1114,8 @@ public final class BattleBoxMatch {
                 RoundOutcome outcome = teamOutcomes.getOrDefault(mp.team(), RoundOutcome.DRAW);
                 // The team size is passed so the bonus can scale with it. A null team is treated
                 // as a team of one, and the value is clamped to at least one.
-                int teamCount = mp.team() != null ? roster.teamSize(mp.team()) : 1;
-                int bonus = calculator.roundOutcomeBonus(outcome, Math.max(1, teamCount));
+                int teamSize = mp.team() != null ? roster.teamSize(mp.team()) : 1;
+                int bonus = calculator.roundOutcomeBonus(outcome, Math.max(1, teamSize));
                 if (bonus > 0) {
                     mp.addPoints(bonus);
                     if (mp.team() != null) {

@@ -523,9 +523,9 @@ public final class MatchManager implements CombatContext {
     }
     // Compared by reference, so both players must be in the very same match object before the
     // match compares their teams.
-    BattleBoxMatch m1 = matchByPlayer.get(first);
-    BattleBoxMatch m2 = matchByPlayer.get(second);
-    return m1 != null && m1 == m2 && m1.areTeammates(first, second);
+    BattleBoxMatch firstMatch = matchByPlayer.get(first);
+    BattleBoxMatch secondMatch = matchByPlayer.get(second);
+    return firstMatch != null && firstMatch == secondMatch && firstMatch.areTeammates(first, second);
   }
 
   @Override

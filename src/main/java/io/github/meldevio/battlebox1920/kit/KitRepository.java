@@ -70,22 +70,22 @@ public final class KitRepository {
      * stream is supplied, that stream is written to the file first.
      *
      * @param kitsFile        target file (will be created if missing)
-     * @param defaultSupplier default resource stream (used to seed the file)
+     * @param defaultStream   default resource stream (used to seed the file)
      * @throws IOException                   if the existing file cannot be read
      * @throws InvalidConfigurationException if the existing file is not valid YAML
      */
     @NotNull
-    public LoadedKits loadFromFile(@NotNull Path kitsFile, @Nullable InputStream defaultSupplier)
+    public LoadedKits loadFromFile(@NotNull Path kitsFile, @Nullable InputStream defaultStream)
             throws IOException, InvalidConfigurationException {
         Objects.requireNonNull(kitsFile, "kitsFile");
 
-        // Seeding happens only when the file is absent; if it exists, defaultSupplier is neither
+        // Seeding happens only when the file is absent; if it exists, defaultStream is neither
         // read nor closed here. A failed copy is logged and the method carries on, so the result
         // then depends on whether the file exists afterwards.
-        if (!Files.exists(kitsFile) && defaultSupplier != null) {
+        if (!Files.exists(kitsFile) && defaultStream != null) {
             try {
                 Files.createDirectories(kitsFile.getParent());
-                Files.copy(defaultSupplier, kitsFile);
+                Files.copy(defaultStream, kitsFile);
             } catch (IOException ex) {
                 // fall back to the global ErrorLogger when no logger is injected
                 (logger != null ? new ErrorLogger(logger) : ErrorLogger.global())

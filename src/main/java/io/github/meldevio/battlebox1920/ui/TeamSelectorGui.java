@@ -160,7 +160,7 @@ public final class TeamSelectorGui implements InventoryHolder {
     }
 
     private @NotNull ItemStack buildTeamItem(@NotNull TeamColor team, @NotNull List<UUID> members,
-                                             int maxTeamSize, boolean viewerTeam) {
+                                             int maxTeamSize, boolean isViewerTeam) {
         ItemStack stack = new ItemStack(team.woolMaterial());
         ItemMeta meta = stack.getItemMeta();
         String color = "<color:" + team.textColor().asHexString() + ">";
@@ -173,7 +173,7 @@ public final class TeamSelectorGui implements InventoryHolder {
                     Placeholder.unparsed("name", memberName(member))));
         }
         lore.add(Component.empty());
-        if (viewerTeam) {
+        if (isViewerTeam) {
             lore.add(SetupMessages.guiText("<green><bold>Your team</bold></green>"));
             meta.setEnchantmentGlintOverride(true);
         } else if (members.size() >= maxTeamSize) {
