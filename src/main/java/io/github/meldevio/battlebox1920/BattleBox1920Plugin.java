@@ -249,7 +249,7 @@ public final class BattleBox1920Plugin extends JavaPlugin {
 		// Brigadier command, Paper-native style.
 		this.getLifecycleManager().registerEventHandler(
 				LifecycleEvents.COMMANDS,
-				event -> ((io.papermc.paper.command.brigadier.Commands) event.registrar())
+				event -> event.registrar()
 						.register(new BattleBoxCommand(
 										this,
 										this.arenaManager,

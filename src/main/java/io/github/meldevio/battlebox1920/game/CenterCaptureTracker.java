@@ -159,6 +159,6 @@ public final class CenterCaptureTracker {
         Objects.requireNonNull(team, "team");
         int count = getBlockCounts().getOrDefault(team, 0);
         // Example: 9 owned out of 27 gives about 0.333; Math.min caps the result at 1.0.
-        return Math.min(1.0, (double) count / (double) totalBlocks);
+        return Math.min(1.0, (double) count / totalBlocks);
     }
 }

@@ -191,12 +191,11 @@ public final class MatchListener implements Listener {
                 double remainingHearts = Math.max(0.0, victim.getHealth() - event.getFinalDamage()) / 2.0;
                 // Locale.US fixes the decimal point, so the text reads "6.5" on any server locale.
                 String formatted = String.format(java.util.Locale.US, "%.1f", remainingHearts);
-                Player attackerRef = arrowAttacker;
                 // The task may run after the shooter has quit, hence the online check before
                 // sending.
                 scheduler.runForEntity(arrowAttacker, () -> {
-                    if (attackerRef.isOnline()) {
-                        attackerRef.sendActionBar(MessageManager.global().formatRaw(
+                    if (arrowAttacker.isOnline()) {
+                        arrowAttacker.sendActionBar(MessageManager.global().formatRaw(
                                 "match.hit-actionbar",
                                 Placeholder.unparsed("victim", victim.getName()),
                                 Placeholder.unparsed("hearts", formatted)));

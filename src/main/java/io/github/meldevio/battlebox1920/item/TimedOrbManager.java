@@ -144,7 +144,7 @@ public final class TimedOrbManager {
                     int elapsed = elapsedTicks.addAndGet(TICK_PERIOD);
                     // Clamped so an odd fuse does not overshoot: with a fuse of 5, elapsed reaches
                     // 6, giving min(1, 1.2) = 1.
-                    double progress = Math.min(1.0, (double) elapsed / (double) fuseTicks);
+                    double progress = Math.min(1.0, (double) elapsed / fuseTicks);
                     renderTickVisuals(def, anchor, progress);
 
                     if (elapsed >= fuseTicks) {

@@ -75,7 +75,7 @@ public final class KitLoadoutApplier {
         }
         Byte flag = stack.getItemMeta().getPersistentDataContainer()
                 .get(lockedArmorKey, PersistentDataType.BYTE);
-        return flag != null && flag == (byte) 1;
+        return flag != null && flag == 1;
     }
 
     /**

@@ -215,7 +215,6 @@ public final class MatchHudManager {
 
             // The same list goes to every player's task, which may run later on other threads, so
             // it must not be changed after this point.
-            final List<MatchTabManager.ParticipantTabEntry> finalTabEntries = tabEntries;
             scheduler.runForEntity(p, () -> {
                 // The player may have left between queuing and running.
                 if (!p.isOnline()) return;
@@ -223,7 +222,7 @@ public final class MatchHudManager {
                 // bar.
                 p.showBossBar(bossBar);
                 sidebar.render(p, state, ctx);
-                tab.render(p, state, isSpectator, ctx, finalTabEntries);
+                tab.render(p, state, isSpectator, ctx, tabEntries);
             }, null);
         }
     }
