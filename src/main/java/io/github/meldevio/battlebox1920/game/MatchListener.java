@@ -442,7 +442,7 @@ public final class MatchListener implements Listener {
 
     @EventHandler(priority = EventPriority.HIGH)
     public void onPlayerAdvancement(@NotNull PlayerAdvancementDoneEvent event) {
-        // Advancements (e.g. "Stone Age" when crafting sticks) normally
+        // Advancements (e.g. "Stone Age" when mining stone) normally
         // broadcast a gold chat message to the whole server. Suppress that
         // broadcast for players who are in a match.
         if (matchManager.isInMatch(event.getPlayer().getUniqueId())) {

@@ -48,8 +48,8 @@ public final class ItemEffectExecutor {
             final @Nullable UUID sourceUuid,
             final @Nullable Entity directCausingEntity
     ) {
-        // Falls back to CombatContext.DEFAULT, so callers without a context still record
-        // attribution there.
+        // Falls back to CombatContext.DEFAULT, whose recordDamage does nothing, so callers without
+        // a context record no attribution.
         applySingleTarget(def, target, sourceUuid, directCausingEntity, CombatContext.DEFAULT);
     }
 

@@ -1,12 +1,10 @@
 package io.github.meldevio.battlebox1920.item;
 
 /**
- * Audience selection for payload effects.
+ * Audience selection for payload effects, passed to CombatContext.canAffect for each target before
+ * an effect applies.
  */
 public enum TargetFilter {
-    /**
-     * Passed to CombatContext.canAffect for each target before an area effect applies.
-     */
     ALL,
     ALLIES_ONLY,
     ENEMIES_ONLY

@@ -107,7 +107,7 @@ public final class KitLoadoutApplier {
         inv.clear();
         inv.setItemInOffHand(ItemStack.empty());
 
-        // 1. Locked leather armor colored to team
+        // Locked leather armor colored to team
         Color color = team.dustColor();
         // These default pieces can be replaced later by armor kit items.
         inv.setHelmet(createLockedArmorPiece(Material.LEATHER_HELMET, color, baseLoadout.unbreakable()));
@@ -115,7 +115,7 @@ public final class KitLoadoutApplier {
         inv.setLeggings(createLockedArmorPiece(Material.LEATHER_LEGGINGS, color, baseLoadout.unbreakable()));
         inv.setBoots(createLockedArmorPiece(Material.LEATHER_BOOTS, color, baseLoadout.unbreakable()));
 
-        // 2. Base melee weapon (skip if the kit provides its own sword)
+        // Base melee weapon (skip if the kit provides its own sword)
         boolean hasKitSword = false;
         // Only vanilla entries are checked, by suffix, such as DIAMOND_SWORD. A custom item never
         // suppresses the base weapon.
@@ -131,17 +131,17 @@ public final class KitLoadoutApplier {
             inv.addItem(createVanillaItem(baseLoadout.meleeWeapon(), 1, null, Map.of(), baseLoadout.unbreakable()));
         }
 
-        // 3. Center-tool: shears for wool, iron pickaxe for concrete; Efficiency at the configured level if above 0
+        // Center-tool: shears for wool, iron pickaxe for concrete; Efficiency at the configured level if above 0
         inv.addItem(createCenterTool(centerMaterial, baseLoadout.toolEfficiencyLevel(), baseLoadout.unbreakable()));
 
-        // 4. Team-colored center blocks
+        // Team-colored center blocks
         Material centerBlock = (centerMaterial == CenterMaterialType.WOOL)
                 ? team.woolMaterial()
                 : team.concreteMaterial();
         // Amount clamped to one stack: 0 becomes 1, and 100 becomes 64.
         inv.addItem(new ItemStack(centerBlock, Math.clamp(baseLoadout.centerBlocksAmount(), 1, 64)));
 
-        // 5. Kit-specific items; armor auto-equips into armor slots
+        // Kit-specific items; armor auto-equips into armor slots
         for (KitItemEntry entry : kit.items()) {
             // Unknown custom ids and entries with neither a custom id nor a material give an empty
             // stack, which is skipped.

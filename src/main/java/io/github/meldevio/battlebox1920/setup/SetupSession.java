@@ -32,8 +32,8 @@ public final class SetupSession {
     private final boolean savedFlying;
 
     /**
-     * This is the mutable copy edited during setup; the settings dialog writes onto it when the
-     * arena IDs match.
+     * This is the working copy edited during setup; each edit and the settings dialog, when the
+     * arena IDs match, replace it with an updated definition.
      */
     private ArenaDefinition workingArena;
     private TeamColor activeTeam = TeamColor.RED;

@@ -351,7 +351,7 @@ public final class SetupSessionManager {
     }
 
     /**
-     * Hotbar slots 0 to 6 in tool order, except save and exit, which sits apart in slot 8.
+     * Hotbar slots 0 to 5 in tool order, except save and exit, which sits apart in slot 8.
      */
     private static int slotOf(@NotNull SetupToolType type) {
         return type == SetupToolType.SAVE_EXIT ? 8 : type.ordinal();

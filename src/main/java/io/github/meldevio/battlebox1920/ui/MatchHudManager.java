@@ -37,10 +37,6 @@ public final class MatchHudManager {
 
     private static final String INITIAL_BOSS_BAR_TEXT = "<gold>Battle Box — Waiting for Players</gold>";
 
-    /**
-     * One boss bar instance is shared by every participant, so each update changes what all
-     * viewers see at once.
-     */
     private final FoliaScheduler scheduler;
     private final Supplier<ScoreboardConfig> scoreboardConfigSupplier;
     private final Supplier<TabConfig> tabConfigSupplier;
@@ -51,6 +47,10 @@ public final class MatchHudManager {
      */
     private volatile MatchSidebarRenderer sidebarRenderer;
     private volatile MatchTabManager tabManager;
+    /**
+     * One boss bar instance is shared by every participant, so each update changes what all
+     * viewers see at once.
+     */
     private final BossBar bossBar;
 
     public MatchHudManager(@NotNull FoliaScheduler scheduler,

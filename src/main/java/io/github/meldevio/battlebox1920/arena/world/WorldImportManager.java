@@ -995,7 +995,7 @@ public final class WorldImportManager {
             // Runs before the move, so the published folder never has lock files at its root.
             deleteStaleWorldLocks(stagingDir);
             try {
-                // If the extracted level.dat lacks the GZIP header and Bedrock markers were seen,
+                // If the extracted level.dat is missing or not GZIP and a Bedrock marker was seen,
                 // the failure is reported as Bedrock instead of as a format error.
                 validateGzipLevelDat(stagingDir.resolve("level.dat"));
             } catch (IOException ex) {
