@@ -533,7 +533,7 @@ public final class MatchListener implements Listener {
 
         // A holder that is not the player means another container such as a chest; a null holder
         // falls through to full cancellation.
-        if (holder != null && !(holder instanceof org.bukkit.entity.Player)) {
+        if (holder != null && !(holder instanceof Player)) {
             // Another container is open: cancel match item manipulation only,
             // leave the rest of the inventory alone.
             if (touchesMatchItem) {

@@ -170,7 +170,7 @@ public final class CustomItemListener implements Listener {
         }
         // A missing or malformed thrower id becomes null, which the target filters treat as a
         // source with no allies.
-        java.util.UUID throwerUuid = parseUuid(snowball.getPersistentDataContainer().get(registry.throwerKey(), PersistentDataType.STRING));
+        UUID throwerUuid = parseUuid(snowball.getPersistentDataContainer().get(registry.throwerKey(), PersistentDataType.STRING));
         String arenaId = snowball.getPersistentDataContainer().get(registry.arenaKey(), PersistentDataType.STRING);
         Location impact = snowball.getLocation();
         // Passed only to timed orbs; it may be null when the snowball hit an entity rather than a
@@ -201,7 +201,7 @@ public final class CustomItemListener implements Listener {
     /**
      * @return {@code true} when the trigger cooldown has expired; the new trigger time is then recorded.
      */
-    private boolean consumeCooldown(@NotNull java.util.UUID playerId) {
+    private boolean consumeCooldown(@NotNull UUID playerId) {
         long now = System.currentTimeMillis();
         Long previous = lastTriggerMillis.get(playerId);
         // A player with no recorded time can always trigger.
@@ -227,12 +227,12 @@ public final class CustomItemListener implements Listener {
     }
 
     @Nullable
-    private static java.util.UUID parseUuid(@Nullable String raw) {
+    private static UUID parseUuid(@Nullable String raw) {
         if (raw == null || raw.isBlank()) {
             return null;
         }
         try {
-            return java.util.UUID.fromString(raw);
+            return UUID.fromString(raw);
         } catch (IllegalArgumentException ex) {
             return null;
         }
